@@ -14,8 +14,6 @@ import org.junit.jupiter.api.Test;
  */
 class CancelTest extends PluginTestSupport
 {
-  private static final String CANCEL_UPS_JOB = "{parameterData: {deviceId: 'ups1', alarmProgrammaticName: 'alm_bat_low', alarmId: 'alarm1'}}";
-
   @Test
   void cancelsTheScheduledShutdownOfAServer()
   {
@@ -39,7 +37,7 @@ class CancelTest extends PluginTestSupport
         json("{shutdownFlag: '1', shutdownAlarms: [{alarmId: 'alarm1'}, {alarmId: 'alarm2'}]}"));
     factory.get("connections").patchUpdate("pc2", json("{shutdownFlag: '1', shutdownAlarms: [{alarmId: 'alarm1'}]}"));
 
-    run("cancelShutdownCommand", CANCEL_UPS_JOB);
+    run("cancelShutdownCommand", UPS_ALARM_JOB);
 
     assertEquals(json("{_id: 'pc1', sourceId: 'ups1', targetId: 'srv1', shutdownFlag: '1', shutdownAlarms: [{alarmId: 'alarm2'}]}"),
         get("connections", "pc1"));
@@ -52,7 +50,7 @@ class CancelTest extends PluginTestSupport
   {
     seed(SITE);
     seed("{shutdownprofiletodevices: [{sourceId: 'profile1', targetId: 'srv2'}]}");
-    run("shutdownCommandHandler", CANCEL_UPS_JOB);
+    run("shutdownCommandHandler", UPS_ALARM_JOB);
     run("shutdownCommandHandler", "{parameterData: {deviceId: 'ups1', alarmProgrammaticName: 'alm_bat_low', alarmId: 'alarm2'}}");
     Filter srv2Alarm1 = new Filter();
     srv2Alarm1.setQuery("{'parameterData.deviceId': 'srv2', 'parameterData.alarmId': 'alarm1'}");
@@ -60,7 +58,7 @@ class CancelTest extends PluginTestSupport
     factory.get("scheduledjobs").patchUpdate(srv2JobId, json("{active: false}"));
     factory.get("events").delete(new Filter());
 
-    run("cancelShutdownCommand", CANCEL_UPS_JOB);
+    run("cancelShutdownCommand", UPS_ALARM_JOB);
 
     List<JsonNode> jobs = all("scheduledjobs");
     assertEquals(2, jobs.size());

@@ -27,7 +27,7 @@ class ExecuteTest extends PluginTestSupport
   {
     seed(SITE);
     factory.get("protocolconfigurations").patchUpdate("proto1", json("{_secret: 'host only'}"));
-    run("shutdownCommandHandler", "{parameterData: {deviceId: 'ups1', alarmProgrammaticName: 'alm_bat_low', alarmId: 'alarm1'}}");
+    run("shutdownCommandHandler", UPS_ALARM_JOB);
     scheduledJobId = all("scheduledjobs").get(0).path("_id").asText();
   }
 
@@ -82,7 +82,7 @@ class ExecuteTest extends PluginTestSupport
     assertBadData("taf-plugin-shutdown-mgr.device.missing-protocol-configuration");
 
     factory.get("devices").patchUpdate("srv1", json("{agentIdentifications: []}"));
-    run("shutdownCommandHandler", "{parameterData: {deviceId: 'ups1', alarmProgrammaticName: 'alm_bat_low', alarmId: 'alarm1'}}");
+    run("shutdownCommandHandler", UPS_ALARM_JOB);
     scheduledJobId = all("scheduledjobs").get(0).path("_id").asText();
     assertBadData("taf-plugin-shutdown-mgr.device.missing-agent-identification");
   }

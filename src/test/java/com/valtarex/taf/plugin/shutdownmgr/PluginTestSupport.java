@@ -44,6 +44,9 @@ abstract class PluginTestSupport
       + "{key: 'delayStartTime', value: '10'}, {key: 'forceShutdown', value: 'true'}]}]}],"
       + "shutdownprofiletodevices: [{sourceId: 'profile1', targetId: 'srv1'}]}";
 
+  /** the job of the alarm alm_bat_low raised on ups1, for the schedule and cancel commands */
+  static final String UPS_ALARM_JOB = "{parameterData: {deviceId: 'ups1', alarmProgrammaticName: 'alm_bat_low', alarmId: 'alarm1'}}";
+
   protected AnnotationConfigApplicationContext context;
 
   protected DomainServiceFactory factory;

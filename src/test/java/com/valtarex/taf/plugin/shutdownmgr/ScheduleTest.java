@@ -20,8 +20,6 @@ import org.junit.jupiter.api.Test;
  */
 class ScheduleTest extends PluginTestSupport
 {
-  private static final String UPS_JOB = "{parameterData: {deviceId: 'ups1', alarmProgrammaticName: 'alm_bat_low', alarmId: 'alarm1'}}";
-
   @Test
   void schedulesTheShutdownOfAServerAfterItsDelay()
   {
@@ -64,7 +62,7 @@ class ScheduleTest extends PluginTestSupport
         + "shutdownprofiles: [{_id: 'profile2', alarmsConfiguration: [{alarmProgrammaticName: 'alm_bat_low', enabled: false}]}],"
         + "shutdownprofiletodevices: [{sourceId: 'profile1', targetId: 'switch1'}, {sourceId: 'profile2', targetId: 'srv2'}]}");
 
-    run("shutdownCommandHandler", UPS_JOB);
+    run("shutdownCommandHandler", UPS_ALARM_JOB);
 
     List<JsonNode> jobs = all("scheduledjobs");
     assertEquals(1, jobs.size());
@@ -86,7 +84,7 @@ class ScheduleTest extends PluginTestSupport
         + "{_id: 'unset', alarmsConfiguration: [{alarmProgrammaticName: 'alm_bat_low'}]}],"
         + "shutdownprofiletodevices: [{sourceId: 'short', targetId: 'srv2'}, {sourceId: 'unset', targetId: 'srv3'}]}");
 
-    run("shutdownCommandHandler", UPS_JOB);
+    run("shutdownCommandHandler", UPS_ALARM_JOB);
 
     Map<String, JsonNode> jobs = new HashMap<>();
     all("scheduledjobs").forEach(job -> jobs.put(job.path("parameterData").path("deviceId").asText(), job));
