@@ -9,6 +9,7 @@ import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.mongodb.client.FindIterable;
 import com.mongodb.client.MongoCollection;
+import com.mongodb.client.MongoDatabase;
 import com.mongodb.client.model.Filters;
 
 import java.io.UncheckedIOException;
@@ -36,10 +37,13 @@ public class DomainService
 
   private static final JsonWriterSettings PLAIN_JSON = JsonWriterSettings.builder().outputMode(JsonMode.RELAXED).build();
 
+  private final MongoDatabase database;
+
   private final MongoCollection<Document> collection;
 
-  public DomainService(MongoCollection<Document> collection)
+  public DomainService(MongoDatabase database, MongoCollection<Document> collection)
   {
+    this.database = database;
     this.collection = collection;
   }
 
@@ -84,6 +88,10 @@ public class DomainService
     if ("scheduledjobs".equals(collection.getNamespace().getCollectionName()))
       document.put("active", true);
     collection.insertOne(Document.parse(document.toString()));
+    // the host's alarm rule of a new alarm action rule, named after the action rule's id
+    if ("alarmactionrules".equals(collection.getNamespace().getCollectionName()))
+      database.getCollection("alarmrules")
+          .insertOne(new Document("_id", new ObjectId().toHexString()).append("name", document.get("_id").asText()));
     return document;
   }
 

@@ -21,6 +21,6 @@ public class DomainServiceFactory
 
   public DomainService get(String name)
   {
-    return new DomainService(database.getCollection(VIEWS.getOrDefault(name, name)));
+    return new DomainService(database, database.getCollection(VIEWS.getOrDefault(name, name)));
   }
 }

@@ -56,19 +56,24 @@ class StartTest extends PluginTestSupport
     assertEquals(all("actionsets").get(0).path("_id").asText(), rule.path("actionId").asText());
     assertEquals(json("{alarmState: 'Active', alarmTypeProgrammaticName: {any: true}, resourceId: {any: true}}"),
         rule.path("condition"));
+    List<JsonNode> alarmRules = all("alarmrules");
+    assertEquals(1, alarmRules.size());
+    assertEquals("Default Shutdown rule", alarmRules.get(0).path("name").asText());
+    assertEquals("Default Shutdown rule", alarmRules.get(0).path("comment").asText());
   }
 
   @Test
   void namesAndCommentsTheAlarmRuleOfAnExistingActionRule()
   {
     seed("{alarmactionrules: [{_id: 'rule1', name: 'taf-plugin-shutdown-mgr.AlarmActionRule.defaultshutdownrule.name'}],"
-        + "alarmrules: [{_id: 'alarmRule1', name: 'rule1'}, {_id: 'alarmRule2', name: 'other'}]}");
+        + "alarmrules: [{_id: 'alarmRule2', name: 'other'}]}");
 
     initialize();
 
     assertEquals(1, all("alarmactionrules").size());
-    assertEquals(json("{_id: 'alarmRule1', name: 'Default Shutdown rule', comment: 'Default Shutdown rule'}"),
-        get("alarmrules", "alarmRule1"));
+    JsonNode alarmRule = all("alarmrules").get(0);
+    assertEquals("Default Shutdown rule", alarmRule.path("name").asText());
+    assertEquals("Default Shutdown rule", alarmRule.path("comment").asText());
     assertEquals(json("{_id: 'alarmRule2', name: 'other'}"), get("alarmrules", "alarmRule2"));
   }
 
