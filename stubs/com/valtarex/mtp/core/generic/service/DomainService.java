@@ -81,7 +81,8 @@ public class DomainService
 
   public JsonNode create(JsonNode node)
   {
-    ObjectNode document = (ObjectNode) node;
+    // stores and returns a copy, as a data service returns what it stored: the caller's node is left as it was
+    ObjectNode document = ((ObjectNode) node).deepCopy();
     if (!document.hasNonNull("_id"))
       document.put("_id", new ObjectId().toHexString());
     // the host's mark of a pending job

@@ -27,6 +27,7 @@ class CancelTest extends PluginTestSupport
     JsonNode event = all("events").get(1);
     assertEquals("t_evt_app_shutdownActionCancelled", event.path("type").asText());
     assertEquals("srv1", event.path("resourceId").asText());
+    assertEquals("alm_bat_low", event.path("data").path("trigger").asText());
   }
 
   @Test

@@ -54,7 +54,8 @@ class StartTest extends PluginTestSupport
     JsonNode rule = rules.get(0);
     assertEquals("taf-plugin-shutdown-mgr.AlarmActionRule.defaultshutdownrule.name", rule.path("name").asText());
     assertEquals(all("actionsets").get(0).path("_id").asText(), rule.path("actionId").asText());
-    assertEquals(json("{alarmState: 'Active', alarmTypeProgrammaticName: {any: true}, resourceId: {any: true}}"),
+    assertEquals(json("{alarmState: 'Active', alarmTypeProgrammaticName: {any: false,"
+        + " specific: ['alm_bat_low', 'alm_bat_discharging', 'l_alm_sys_loadOnBat']}, resourceId: {any: true}}"),
         rule.path("condition"));
     List<JsonNode> alarmRules = all("alarmrules");
     assertEquals(1, alarmRules.size());

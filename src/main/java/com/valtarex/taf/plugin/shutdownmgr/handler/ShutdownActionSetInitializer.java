@@ -94,7 +94,7 @@ public class ShutdownActionSetInitializer implements OnPluginInitialization {
 
         final Page<JsonNode> defaultShutdownActionsPage = actions.getPage(null, filter);
 
-        final ObjectNode defaultShutdownAction;
+        ObjectNode defaultShutdownAction;
 
         if (defaultShutdownActionsPage.getContent().isEmpty()) {
             defaultShutdownAction = JsonUtil.createObjectNode();
@@ -107,7 +107,7 @@ public class ShutdownActionSetInitializer implements OnPluginInitialization {
             final ObjectNode alarmId = JsonUtil.createObjectNode();
             alarmId.put("alarmId", "${alarm._id}");
             defaultShutdownAction.set("template", alarmId);
-            commandactions.create(defaultShutdownAction);
+            defaultShutdownAction = (ObjectNode) commandactions.create(defaultShutdownAction);
         } else {
             defaultShutdownAction = (ObjectNode) defaultShutdownActionsPage.getContent().get(0);
         }

@@ -9,6 +9,8 @@ import com.valtarex.taf.plugin.shutdownmgr.constants.ShutdownManagerConstants;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
+import java.util.Arrays;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -109,7 +111,7 @@ public class ShutdownRulesInitializer implements OnPluginInitialization {
 
     private ObjectNode createDefaultShutdownRule(final DomainService actionRules, final String actionsetId,
             final String actionRuleName, final String... alarmNames) {
-        final ObjectNode defaultShutdownActionRule = JsonUtil.createObjectNode();
+        ObjectNode defaultShutdownActionRule = JsonUtil.createObjectNode();
 
         defaultShutdownActionRule.put("name", actionRuleName);
         defaultShutdownActionRule.put("builtIn", true);
@@ -120,7 +122,8 @@ public class ShutdownRulesInitializer implements OnPluginInitialization {
         if (alarmNames.length == 0) {
             alarmProgNames.put("any", true);
         } else {
-            alarmProgNames.put("any", true);
+            alarmProgNames.put("any", false);
+            Arrays.asList(alarmNames).forEach(alarmProgNames.putArray("specific")::add);
         }
 
         final ObjectNode condition = JsonUtil.createObjectNode();
@@ -133,7 +136,7 @@ public class ShutdownRulesInitializer implements OnPluginInitialization {
 
         defaultShutdownActionRule.put("enabled", true);
 
-        actionRules.create(defaultShutdownActionRule);
+        defaultShutdownActionRule = (ObjectNode) actionRules.create(defaultShutdownActionRule);
 
         return defaultShutdownActionRule;
     }

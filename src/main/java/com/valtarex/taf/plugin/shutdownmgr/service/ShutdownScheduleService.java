@@ -208,7 +208,7 @@ public class ShutdownScheduleService {
                 final String dateString = scheduler.path("schedule").path("startTime").asText();
                 LOGGER.info("cancelScheduleShutdown: send audit event for cancelation for upsId={},deviceId={},deviceName={},date={} ", upsId,
                     deviceId, deviceName, dateString);
-                eventService.raiseEvent(EventType.SHUTDOWN_CANCELLED, upsId, alarmId.orElse(null), deviceId, deviceName, dateString);
+                eventService.raiseEvent(EventType.SHUTDOWN_CANCELLED, upsId, alarmProgrammaticName, deviceId, deviceName, dateString);
             }
         });
 
