@@ -158,19 +158,19 @@ public class ExecuteShutdownCommand implements OnExecuteCommand
                 .set("command", new TextNode("shutdown"));
 
         ArrayNode parameters = JsonNodeFactory.instance.arrayNode();
-        ObjectNode forceRestart = JsonNodeFactory.instance.objectNode();
-        forceRestart.set("key", new TextNode("forceShutdown"));
-        forceRestart.set("value", new TextNode(getParameterValue("forceShutdown",shutdownProfileAlarmConfiguration).asText("false")));
+        ObjectNode forceShutdown = JsonNodeFactory.instance.objectNode();
+        forceShutdown.set("key", new TextNode("forceShutdown"));
+        forceShutdown.set("value", new TextNode(getParameterValue("forceShutdown",shutdownProfileAlarmConfiguration).asText("false")));
 
         if(isScriptRun)
         {
-            forceRestart.set("isScriptRun", new TextNode("true"));
+            forceShutdown.set("isScriptRun", new TextNode("true"));
         }
         else{
-            forceRestart.set("isScriptRun", new TextNode("false"));
+            forceShutdown.set("isScriptRun", new TextNode("false"));
         }
 
-        parameters.add(forceRestart);
+        parameters.add(forceShutdown);
         job.with("parameterData").with("data")
                 .set("parameters", parameters);
         return job;
@@ -266,26 +266,26 @@ public class ExecuteShutdownCommand implements OnExecuteCommand
 
         if (shutdownAlarms.isPresent() && shutdownAlarms.get().size() != 0)
         {
-            boolean e = true;
+            boolean isNewAlarm = true;
             ArrayNode oldAlarms = shutdownAlarms.get();
 
             if (oldAlarms.isArray())
             {
 
-                for (final JsonNode a : oldAlarms)
+                for (final JsonNode oldAlarm : oldAlarms)
                 {
-                    String id = a.get("alarmId").asText();
+                    String id = oldAlarm.get("alarmId").asText();
 
                     if (id.equalsIgnoreCase(alarmId))
                     {
-                        e = false;
+                        isNewAlarm = false;
                     }
-                    ObjectNode t = JsonNodeFactory.instance.objectNode();
-                    t.put("alarmId", a.get("alarmId").asText());
-                    alarms.add(t);
+                    ObjectNode keptAlarm = JsonNodeFactory.instance.objectNode();
+                    keptAlarm.put("alarmId", oldAlarm.get("alarmId").asText());
+                    alarms.add(keptAlarm);
                 }
             }
-            if (e)
+            if (isNewAlarm)
             {
                 alarms.add(alarm);
             }

@@ -284,12 +284,12 @@ public class ShutdownScheduleService {
             ArrayNode oldAlarms = shutdownAlarms.get();
 
             if (oldAlarms.isArray()) {
-                for (JsonNode a : oldAlarms) {
-                    String id = a.get("alarmId").asText();
+                for (JsonNode oldAlarm : oldAlarms) {
+                    String id = oldAlarm.get("alarmId").asText();
                     if (!id.equalsIgnoreCase(alarmId)) {
-                        ObjectNode t = JsonNodeFactory.instance.objectNode();
-                        t.put("alarmId", a.get("alarmId").asText());
-                        alarms.add(t);
+                        ObjectNode keptAlarm = JsonNodeFactory.instance.objectNode();
+                        keptAlarm.put("alarmId", oldAlarm.get("alarmId").asText());
+                        alarms.add(keptAlarm);
                     }
                 }
             }
