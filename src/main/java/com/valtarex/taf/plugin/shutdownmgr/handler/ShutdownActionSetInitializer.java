@@ -56,31 +56,31 @@ public class ShutdownActionSetInitializer implements OnPluginInitialization {
 
     }
 
-    private Page<JsonNode> findActionSet(final DomainService actionsets, final String actionName) {
-        final Filter alarmFilter = new Filter();
-        final Criteria alarmCriteria = Criteria.where("name").is(actionName);
-        alarmFilter.setQuery(alarmCriteria.getCriteriaObject().toString());
-        LOGGER.debug("filter query is :" + alarmFilter.getQuery());
+    private Page<JsonNode> findActionSet(final DomainService actionsets, final String actionSetName) {
+        final Filter filter = new Filter();
+        final Criteria criteria = Criteria.where("name").is(actionSetName);
+        filter.setQuery(criteria.getCriteriaObject().toString());
+        LOGGER.debug("filter query is :" + filter.getQuery());
 
-        final Page<JsonNode> actionsetsPage = actionsets.getPage(null, alarmFilter);
+        final Page<JsonNode> actionsetsPage = actionsets.getPage(null, filter);
 
         LOGGER.debug("actionsets results are :" + actionsetsPage.getContent());
         return actionsetsPage;
     }
 
     private void createDefaultActionSet(final DomainService actionsets, final String... actionsIds) {
-        final ObjectNode defaultShutdownNotActionSet = JsonUtil.createObjectNode();
+        final ObjectNode defaultShutdownActionSet = JsonUtil.createObjectNode();
         final ArrayNode actionsArrayNode = JsonUtil.createArrayNode();
         Arrays.asList(actionsIds).forEach(actionsArrayNode::add);
-        defaultShutdownNotActionSet.put("name",
+        defaultShutdownActionSet.put("name",
                 "taf-plugin-shutdown-mgr.actionType.defaultshutdownset.name");
-        defaultShutdownNotActionSet.put("executeSequentially", true);
-        defaultShutdownNotActionSet.put("builtIn", true);
-        defaultShutdownNotActionSet.put("continueAfterFailure", true);
-        defaultShutdownNotActionSet.set("actions", actionsArrayNode);
+        defaultShutdownActionSet.put("executeSequentially", true);
+        defaultShutdownActionSet.put("builtIn", true);
+        defaultShutdownActionSet.put("continueAfterFailure", true);
+        defaultShutdownActionSet.set("actions", actionsArrayNode);
 
         LOGGER.debug("creating action set");
-        actionsets.create(defaultShutdownNotActionSet);
+        actionsets.create(defaultShutdownActionSet);
 
         LOGGER.debug("created action set");
     }

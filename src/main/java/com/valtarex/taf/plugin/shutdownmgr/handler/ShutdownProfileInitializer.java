@@ -48,14 +48,14 @@ public class ShutdownProfileInitializer implements OnPluginInitialization {
                 defaultShutdownProfile.put("description",
                         i18n.getString("taf-plugin-shutdown-mgr.ShutdownProfile.defaultshutdownprofile.description", null, "Default Shutdown Configuration for servers"));
 
-                final ArrayNode alarms = getAlarmsBySeverity();
+                final ArrayNode alarms = getDefaultAlarmsConfiguration();
 
                 defaultShutdownProfile.set("alarmsConfiguration", alarms);
 
                 JsonNode defaultShutdownProfileResult = profiles.create(defaultShutdownProfile);
 
-                String profile_id = defaultShutdownProfileResult.get("_id").asText();
-                LOGGER.debug("created profile with id  :" + profile_id);
+                String profileId = defaultShutdownProfileResult.get("_id").asText();
+                LOGGER.debug("created profile with id  :" + profileId);
 
                 DomainService devices = factory.get("devices");
 
@@ -77,7 +77,7 @@ public class ShutdownProfileInitializer implements OnPluginInitialization {
                         if (targetPage.getContent() != null && targetPage.getContent().size() == 0) {
                             LOGGER.debug("create relationship for server :" + server.path("_id").asText());
                             ObjectNode relationship = JsonUtil.createObjectNode();
-                            relationship.put("sourceId", profile_id);
+                            relationship.put("sourceId", profileId);
                             relationship.put("targetId", server.path("_id").asText());
                             relationshipService.create(relationship);
                         }
@@ -92,7 +92,7 @@ public class ShutdownProfileInitializer implements OnPluginInitialization {
         return null;
     }
 
-    private ArrayNode getAlarmsBySeverity() {
+    private ArrayNode getDefaultAlarmsConfiguration() {
         final ArrayNode alarms = JsonUtil.createArrayNode();
         Arrays.asList(ShutdownManagerConstants.DEFAULT_ALARMS).forEach(alarmName -> {
             final ObjectNode alarm = JsonUtil.createObjectNode();

@@ -39,7 +39,7 @@ public class ShutdownRulesInitializer implements OnPluginInitialization {
             final DomainService actionsets = this.factory.get("actionsets");
 
             if (actionRulesPage.getContent() != null && actionRulesPage.getContent().isEmpty()) {
-                final String actionsetId = getActionSet(actionsets,
+                final String actionsetId = getActionSetId(actionsets,
                         "taf-plugin-shutdown-mgr.actionType.defaultshutdownset.name");
 
                 defaultActionRule = createDefaultShutdownRule(actionRules, actionsetId,
@@ -93,14 +93,14 @@ public class ShutdownRulesInitializer implements OnPluginInitialization {
         }
     }
 
-    private String getActionSet(final DomainService actionsets, final String actionsetName) {
+    private String getActionSetId(final DomainService actionsets, final String actionsetName) {
         String actionSetId = "";
-        final Filter alarmFilter = new Filter();
-        final Criteria alarmCriteria = Criteria.where("name").is(actionsetName);
-        alarmFilter.setQuery(alarmCriteria.getCriteriaObject().toString());
-        LOGGER.debug("filter query is :" + alarmFilter.getQuery());
+        final Filter filter = new Filter();
+        final Criteria criteria = Criteria.where("name").is(actionsetName);
+        filter.setQuery(criteria.getCriteriaObject().toString());
+        LOGGER.debug("filter query is :" + filter.getQuery());
 
-        final Page<JsonNode> actionsetsPage = actionsets.getPage(null, alarmFilter);
+        final Page<JsonNode> actionsetsPage = actionsets.getPage(null, filter);
 
         LOGGER.debug("actionsets results are :" + actionsetsPage.getContent());
         if (actionsetsPage.getContent() != null && !actionsetsPage.getContent().isEmpty()) {
