@@ -32,11 +32,11 @@ public class CommonCommandServices {
 	}
 
 	public static boolean isDeviceSpecifiedCategory(final JsonNode device, final String... targetCategories) {
-		Set<String> devCategories = new TreeSet<>(String.CASE_INSENSITIVE_ORDER);
-		devCategories.addAll(Arrays.asList(targetCategories));
+		Set<String> specifiedCategories = new TreeSet<>(String.CASE_INSENSITIVE_ORDER);
+		specifiedCategories.addAll(Arrays.asList(targetCategories));
 
 		for (JsonNode category : device.get("categories")) {
-			if (devCategories.contains(category.asText())) {
+			if (specifiedCategories.contains(category.asText())) {
 				return true;
 			}
 		}

@@ -225,7 +225,7 @@ public class ShutdownScheduleService {
     // #
     protected String getScheduledJobTimeParameterValue(JsonNode alarmConfiguration) {
 
-        int delay = getAlarmConfiguraionParameterValue("delayStartTime", alarmConfiguration).asInt(60);
+        int delay = getAlarmConfigurationParameterValue("delayStartTime", alarmConfiguration).asInt(60);
 
         DateTime date = new DateTime(DateTimeZone.UTC);
         if (delay >= 2) {
@@ -262,7 +262,7 @@ public class ShutdownScheduleService {
         return device;
     }
 
-    private JsonNode getAlarmConfiguraionParameterValue(String parameterName, JsonNode alarmConfiguration) {
+    private JsonNode getAlarmConfigurationParameterValue(String parameterName, JsonNode alarmConfiguration) {
         Optional<JsonNode> param = StreamSupport.stream(
             Spliterators.spliteratorUnknownSize(alarmConfiguration.path("parameters").elements(), Spliterator.ORDERED | Spliterator.IMMUTABLE), false)
             .filter(p -> parameterName.equals(p.path("key").asText())).findFirst();
