@@ -52,7 +52,7 @@ public class ShutdownAlarmCommandAction implements OnExecuteCommand
 			{
 				final ObjectNode newParams = JsonUtil.createObjectNode();
 				newParams.put("deviceId", deviceId);
-                newParams.put("alarmId", dataIn.path("alarmId").asText());
+                newParams.put("alarmId", alarmId);
 				newParams.put("alarmProgrammaticName", alarmProgrammaticName);
 				final ObjectNode newJob = (ObjectNode) JsonUtil.deepCopyJsonNode(job);
 				newJob.set("parameterData", newParams);

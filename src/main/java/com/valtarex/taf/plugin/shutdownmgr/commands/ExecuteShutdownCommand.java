@@ -57,7 +57,7 @@ public class ExecuteShutdownCommand implements OnExecuteCommand
         String scheduledJobId = job.path("scheduledJobId").asText();
         try
         {
-            ObjectNode jobData = ((ObjectNode) job.get("parameterData"));
+            ObjectNode jobData = (ObjectNode) job.get("parameterData");
             DomainService deviceService = domainServiceFactory.get("devices");
             DomainService connections = domainServiceFactory.get("connections");
 
@@ -193,10 +193,9 @@ public class ExecuteShutdownCommand implements OnExecuteCommand
 
     private boolean processJob(JsonNode device, JsonNode job, String upsId, String alarmProgrammaticName)
     {
-        JsonNode jobResult = null;
         try
         {
-            jobResult = jobService.executeJobSynchronously(job);
+            JsonNode jobResult = jobService.executeJobSynchronously(job);
             Optional<JsonNode> returnedData = Optional.ofNullable(jobResult.findValue("returnedData"));
             //successful only when returnedData.data.status is "Success"
             return returnedData.isPresent() && "Success".equals(returnedData.get().path("data").path("status").asText());
@@ -310,9 +309,8 @@ public class ExecuteShutdownCommand implements OnExecuteCommand
     }
 
 
-    private void clearShutdownAlarms(DomainService connections,JsonNode con)
+    private void clearShutdownAlarms(DomainService connections,JsonNode connection)
     {
-        ObjectNode connection = (ObjectNode) con;
         String connectionId = connection.get("_id").asText();
         ObjectNode alarmArray = JsonNodeFactory.instance.objectNode();
         ObjectNode patchConnection = JsonNodeFactory.instance.objectNode();

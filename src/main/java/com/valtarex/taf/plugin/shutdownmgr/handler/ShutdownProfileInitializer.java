@@ -37,7 +37,7 @@ public class ShutdownProfileInitializer implements OnPluginInitialization {
             Filter filter = new Filter();
             final Criteria criteria = Criteria.where("name").is(i18n.getString("taf-plugin-shutdown-mgr.ShutdownProfile.defaultshutdownprofile.name", null, "Default Shutdown Profile"));
             filter.setQuery(criteria.getCriteriaObject().toString());
-            LOGGER.debug("filter query is :" + filter.getQuery().toString());
+            LOGGER.debug("filter query is :" + filter.getQuery());
             Page<JsonNode> profilePage = profiles.getPage(null, filter);
 
             ObjectNode defaultShutdownProfile = null;

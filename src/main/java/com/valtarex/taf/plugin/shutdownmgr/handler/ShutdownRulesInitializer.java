@@ -68,8 +68,7 @@ public class ShutdownRulesInitializer implements OnPluginInitialization {
         filter.setQuery(criteria.getCriteriaObject().toString());
         LOGGER.debug("filter query is :" + filter.getQuery());
 
-        final Page<JsonNode> actionRulesPage = actionRules.getPage(null, filter);
-        return actionRulesPage;
+        return actionRules.getPage(null, filter);
     }
 
     // Looks up the alarm rule named after the given action rule id and sets its name and comment.
@@ -111,7 +110,7 @@ public class ShutdownRulesInitializer implements OnPluginInitialization {
 
     private ObjectNode createDefaultShutdownRule(final DomainService actionRules, final String actionsetId,
             final String actionRuleName, final String... alarmNames) {
-        ObjectNode defaultShutdownActionRule = JsonUtil.createObjectNode();
+        final ObjectNode defaultShutdownActionRule = JsonUtil.createObjectNode();
 
         defaultShutdownActionRule.put("name", actionRuleName);
         defaultShutdownActionRule.put("builtIn", true);
@@ -136,9 +135,7 @@ public class ShutdownRulesInitializer implements OnPluginInitialization {
 
         defaultShutdownActionRule.put("enabled", true);
 
-        defaultShutdownActionRule = (ObjectNode) actionRules.create(defaultShutdownActionRule);
-
-        return defaultShutdownActionRule;
+        return (ObjectNode) actionRules.create(defaultShutdownActionRule);
     }
 
 }

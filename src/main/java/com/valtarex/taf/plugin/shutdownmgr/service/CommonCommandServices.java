@@ -66,8 +66,7 @@ public class CommonCommandServices {
 	}
 
 	public static JsonNode getDevice(final DomainServiceFactory domainServiceFactory, final String id) {
-		JsonNodeFactory factory = JsonNodeFactory.instance;
-		ObjectNode dataIn = factory.objectNode();
+		ObjectNode dataIn = JsonNodeFactory.instance.objectNode();
 		dataIn.put("deviceId", id);
 
 		return getDevice(domainServiceFactory, dataIn);

@@ -173,7 +173,7 @@ public class ShutdownScheduleService {
 
         if (isUPS) {
             Filter filterConnections = new Filter();
-            org.springframework.data.mongodb.core.query.Criteria queryConnections = Criteria.where("sourceId").is(upsOrServerId);
+            Criteria queryConnections = Criteria.where("sourceId").is(upsOrServerId);
             filterConnections.setQuery(queryConnections.getCriteriaObject().toString());
             alarmId.ifPresent(s -> connections.forEach(filterConnections,
                 (con) -> {
@@ -275,9 +275,7 @@ public class ShutdownScheduleService {
         final String connectionId = connection.get("_id").asText();
 
         ObjectNode alarmArray = JsonNodeFactory.instance.objectNode();
-        ObjectNode alarm = JsonNodeFactory.instance.objectNode();
         ArrayNode alarms = alarmArray.putArray("shutdownAlarms");
-        alarm.put("alarmId", alarmId);
 
         Optional<ArrayNode> shutdownAlarms = Optional.ofNullable(connection.withArray("shutdownAlarms"));
         if (shutdownAlarms.isPresent() && shutdownAlarms.get().size() != 0) {
