@@ -102,7 +102,7 @@ public class ShutdownProfileInitializer implements OnPluginInitialization {
 
             ObjectNode delay = JsonUtil.createObjectNode();
             delay.put("key", "delayStartTime");
-            delay.put("value", "30");
+            delay.put("value", ShutdownManagerConstants.DEFAULT_ALARM_DELAY);
             params.add(delay);
 
             alarm.set("parameters", params);

@@ -4,6 +4,7 @@ import com.valtarex.mtp.core.generic.data.repository.Filter;
 import com.valtarex.mtp.core.generic.service.DomainService;
 import com.valtarex.mtp.core.generic.service.DomainServiceFactory;
 import com.valtarex.mtp.core.model.exception.MtpRuntimeException;
+import com.valtarex.taf.plugin.shutdownmgr.constants.ShutdownManagerConstants;
 import com.valtarex.taf.plugin.shutdownmgr.model.ShutdownProperties;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.JsonNodeFactory;
@@ -62,7 +63,7 @@ public class CommonCommandServices {
 			return page.iterator().next().get("sourceId").asText();
 		}
 
-		return "999999999999999999999999";
+		return ShutdownManagerConstants.UNDEFINED_UPS_KEY;
 	}
 
 	public static JsonNode getDevice(final DomainServiceFactory domainServiceFactory, final String id) {

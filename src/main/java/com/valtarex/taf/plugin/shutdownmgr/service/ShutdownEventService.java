@@ -3,6 +3,7 @@ package com.valtarex.taf.plugin.shutdownmgr.service;
 import com.valtarex.mtp.core.generic.service.DomainService;
 import com.valtarex.mtp.core.generic.service.DomainServiceFactory;
 import com.valtarex.taf.plugin.shutdownmgr.constants.EventType;
+import com.valtarex.taf.plugin.shutdownmgr.constants.ShutdownManagerConstants;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.JsonNodeFactory;
 import com.fasterxml.jackson.databind.node.ObjectNode;
@@ -58,7 +59,7 @@ public class ShutdownEventService {
 		}
 
 		String upsName = "";
-		if (!"999999999999999999999999".equals(upsId) && !StringUtils.isBlank(upsId)) {
+		if (!ShutdownManagerConstants.UNDEFINED_UPS_KEY.equals(upsId) && !StringUtils.isBlank(upsId)) {
 			JsonNode upsDevice = CommonCommandServices.getDevice(domainServiceFactory, upsId);
 			upsName = upsDevice.path("name").asText();
 		}
