@@ -7,7 +7,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 4: the alarm command schedules or cancels as the alarm's state says.
+ * The alarm command schedules or cancels as the alarm's state says.
  */
 class AlarmCommandTest extends PluginTestSupport
 {

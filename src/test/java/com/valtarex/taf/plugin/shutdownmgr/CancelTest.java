@@ -10,7 +10,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 6: cancelling the scheduled shutdowns of an alarm.
+ * Cancelling the scheduled shutdowns of an alarm.
  */
 class CancelTest extends PluginTestSupport
 {

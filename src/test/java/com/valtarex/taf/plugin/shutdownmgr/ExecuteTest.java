@@ -16,7 +16,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 7: the due scheduled job has the server's agent shut the server down.
+ * The due scheduled job has the server's agent shut the server down.
  */
 class ExecuteTest extends PluginTestSupport
 {

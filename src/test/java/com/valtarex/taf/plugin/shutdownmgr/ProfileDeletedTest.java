@@ -7,7 +7,7 @@ import com.valtarex.mtp.core.generic.handlers.OnAfterDelete;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 8: after the host deletes a shutdown profile, its links to devices go.
+ * After the host deletes a shutdown profile, its links to devices go.
  */
 class ProfileDeletedTest extends PluginTestSupport
 {

@@ -16,7 +16,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 5: scheduling a shutdown for a device and the servers that a UPS feeds.
+ * Scheduling a shutdown for a device and the servers that a UPS feeds.
  */
 class ScheduleTest extends PluginTestSupport
 {

@@ -10,7 +10,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 1 to 3: what the initializers seed when the plug-in starts.
+ * What the initializers seed when the plug-in starts.
  */
 class StartTest extends PluginTestSupport
 {
